@@ -489,6 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         .build();
         showForegroundNotification(notification);
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
+            onDownloadFinished();
             return false;
         }
         // With force set, a saved item is downloaded again. Without it, a saved item whose file is
@@ -499,11 +500,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (file.exists()) {
                 currentCache.setState(fromUri, CacheItem.State.READY);
                 broadcastAlreadyInCache(fromUri, path);
+                onDownloadFinished();
                 return true;
             }
         }
         // Without a network the item's state is left as it was.
         if (!NetworkChecker.isAvailable()) {
+            onDownloadFinished();
             return false;
         }
         currentCache.setState(fromUri, CacheItem.State.QUEUED);
@@ -666,6 +669,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance plus no lights, vibration
         // or badge keeps the progress updates quiet, and the lock screen does not show them.

@@ -128,7 +128,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
     {
       cancelled = true;
       if (playlistStore != null) {
-        playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
       }
       if (playlistBuilder != null) {
         playlistBuilder.cancel();
@@ -157,7 +157,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
         }
         Playlist playlist = loadPlaylist(fileName, maxValidAgeMillis);
         // Cancellation wins even when a playlist was read, and that playlist is dropped.
-        if ((cancelled) || ((playlistStore != null) && (playlistStore.isFinished())) || ((playlistBuilder != null) && (playlistBuilder.isCancelled())))
+        if ((cancelled) || ((playlistStore != null) && (playlistStore.isCancelled())) || ((playlistBuilder != null) && (playlistBuilder.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(fileName, null);
@@ -173,8 +173,8 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
             // currentPlaylist changes only after a load that succeeded and was not cancelled.
             currentPlaylist = playlist;
             intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", fileName);
-            intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            broadcaster.a(intent);
+            intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(intent);
           }
         }
         else
@@ -183,10 +183,10 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
           intent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           intent.addCategory("android.intent.category.DEFAULT");
           // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-          // store ended failed without throwing.
+          // store ended corrupted without throwing.
           intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.STATUS", status.name());
           intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", fileName);
-          broadcaster.a(intent);
+          broadcaster.sendBroadcast(intent);
         }
         return;
       }
@@ -196,7 +196,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
         Playlist plist = currentPlaylist;
         if (plist != null)
         {
-          String plistId = plist.playlistId;
+          String plistId = plist.id;
           // Each id must name a string array. The default 0 is not a valid resource id, so
           // getStringArray would throw Resources.NotFoundException.
           int filesResId = paramIntent.getIntExtra("com.fennedex.exampledev.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -216,14 +216,14 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
           {
             // no expanded playlist; the error branch below is still reported
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, plist.playlistId);
+            broadcastError(null, plist.id);
           }
           else if (plist != null)
           {
             Resources resources = getResources();
             if (resources != null)
             {
-              playlistBuilder = new Playlist.PlaylistBuilder(plist.playlistId, plist.playlistName);
+              playlistBuilder = new Playlist.PlaylistBuilder(plist.id, plist.name);
               if (playlistBuilder != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -236,7 +236,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
                 playlistBuilder.titles = plist.titles;
                 playlistBuilder.descriptions = plist.descriptions;
                 playlistBuilder.trackTypes = plist.trackTypes;
-                plist1 = playlistBuilder.fromResources(files, titles, descriptions, trackTypes).build();
+                plist1 = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -250,15 +250,15 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
           if (plist1 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(plist);
+            AudioService.unregisterPlaylist(plist);
             if (plist1 != null)
             {
               Intent intent = new Intent();
               intent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               intent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = plist1;
-              intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.PLAYLIST_ID", plist1.playlistId);
-              broadcaster.a(intent);
+              intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.PLAYLIST_ID", plist1.id);
+              broadcaster.sendBroadcast(intent);
             }
             // Saving runs after currentPlaylist is replaced. Its SAVING and SAVED statuses
             // overwrite EXPANDED.
@@ -295,8 +295,8 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
   }
   
   /**
-   * Returns null on a stale, missing or unreadable file, or when the store ends finished or
-   * failed. Every path except the last sets a status.
+   * Returns null on a stale, missing or unreadable file, or when the store ends cancelled or
+   * corrupted. Every path except the last sets a status.
    */
   private Playlist loadPlaylist(String paramFileName, long maxValidAgeMillis)
   {
@@ -309,7 +309,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         
         playlistStore.load(this, paramFileName);
-        if ((!playlistStore.isFinished()) && (!playlistStore.isFailed()))
+        if ((!playlistStore.isCancelled()) && (!playlistStore.isCorrupted()))
         {
           // With a one-hour-old timestamp and a 24-hour limit, age is 3,600,000 and the limit is
           // 86,400,000, so the file is fresh. A negative age means a timestamp in the future,
@@ -320,9 +320,9 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = playlistStore.read(this);
+          playlist = playlistStore.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
+          AudioService.registerPlaylist(playlist);
         }
         return playlist;
       }
@@ -373,7 +373,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
     intent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", paramString);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   /**
@@ -392,7 +392,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
     if (paramString2 != null) {
       intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   @Override
@@ -400,8 +400,8 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
   {
     // A store is never marked CANCELLED while the status is SAVING, so a save in progress can
     // finish.
-    if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && ((playlistStore.isLoading()) || (playlistStore.isSaving()))) {
-      playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+    if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && ((playlistStore.isRunning()) || (playlistStore.isPending()))) {
+      playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
     }
     if ((playlistBuilder != null) && ((playlistBuilder.isRunning()) || (playlistBuilder.isPending()))) {
       playlistBuilder.cancel();
