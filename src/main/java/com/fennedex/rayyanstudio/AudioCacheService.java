@@ -176,12 +176,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void switchCache(String filePath, boolean saveCurrent) {
-        // With no registered map, a new empty map becomes current at once and the file is loaded
-        // asynchronously. The loader's LOADED reply calls back in here.
+        // With no registered map, a new map becomes current at once and the file is loaded
+        // asynchronously. The loader's LOADED reply calls back in here. When merging is asked for,
+        // the new map starts with the current map's entries.
         AudioCacheMap existing = getCache(filePath);
         if (existing == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusListener = cacheStatusListener;
+            if (saveCurrent && previous != null) {
+                currentCache.mergeFrom(previous);
+            }
             registerCache(filePath, currentCache);
             loadFile(filePath);
         } else {
@@ -579,12 +584,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Deletion runs asynchronously, so true means it was started. Flags and broadcasts follow
         // in the callback.
         if (localFile.exists()) {
+            // The callback updates the map that the delete was made on, which stays registered
+            // after a switch or onDestroy.
+            AudioCacheMap cache = currentCache;
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public final void onDeleteResult(boolean success) {
                     if (success) {
-                        currentCache.setSaved(fromUri, false);
-                        currentCache.setState(fromUri, CacheItem.State.READY);
+                        cache.setSaved(fromUri, false);
+                        cache.setState(fromUri, CacheItem.State.READY);
                         broadcastDeleted(fromUri, path);
                     } else {
                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -919,7 +927,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.fennedex.rayyanstudio.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.fennedex.rayyanstudio.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.fennedex.rayyanstudio.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.fennedex.rayyanstudio.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

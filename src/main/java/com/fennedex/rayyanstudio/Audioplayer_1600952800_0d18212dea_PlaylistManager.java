@@ -101,6 +101,9 @@ public class Audioplayer_1600952800_0d18212dea_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				// stop here if loading was cancelled or failed
 				if (loader.isCancelled() || loader.isCorrupted()) {
+					if (loader.isCorrupted()) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 					return playlist;
 				}
 				// check if playlist should be discarded because of age
@@ -348,8 +351,7 @@ public class Audioplayer_1600952800_0d18212dea_PlaylistManager extends IntentSer
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 					notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-					// The status explains the failure: NOT_FOUND, STALE, ERROR_LOADING, or
-					// whatever loadPlaylist left in place.
+					// The status explains the failure: NOT_FOUND, STALE or ERROR_LOADING.
 					notLoadedIntent.putExtra( EXTRA_STATUS, status.name() );
 					notLoadedIntent.putExtra( EXTRA_FILENAME, filename );
 					// broadcast received intent
@@ -436,7 +438,7 @@ public class Audioplayer_1600952800_0d18212dea_PlaylistManager extends IntentSer
 						this.savePlaylist(expandedPlaylist, overwriteFilename);
 						return;
 					}
-				} else {
+				} else if (!cancelled) {
 					// not expanded
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, currentPlaylistId);

@@ -182,8 +182,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
           Intent intent = new Intent();
           intent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           intent.addCategory("android.intent.category.DEFAULT");
-          // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-          // store ended corrupted without throwing.
+          // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
           intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.STATUS", status.name());
           intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", fileName);
           broadcaster.sendBroadcast(intent);
@@ -214,7 +213,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
           Playlist plist1 = null;
           if (cancelled)
           {
-            // no expanded playlist; the error branch below is still reported
+            // no expanded playlist; the error branch below is skipped
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, plist.id);
           }
@@ -266,7 +265,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
               savePlaylist(plist1, fileName);
             }
           }
-          else
+          else if (!cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, plistId);
@@ -296,7 +295,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
   
   /**
    * Returns null on a stale, missing or unreadable file, or when the store ends cancelled or
-   * corrupted. Every path except the last sets a status.
+   * corrupted. Every path except a cancelled load sets a status.
    */
   private Playlist loadPlaylist(String paramFileName, long maxValidAgeMillis)
   {
@@ -323,6 +322,10 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
           playlist = playlistStore.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.registerPlaylist(playlist);
+        }
+        else if (playlistStore.isCorrupted())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }

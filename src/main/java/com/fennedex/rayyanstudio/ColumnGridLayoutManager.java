@@ -15,11 +15,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
    * overridden setSpanCount, and an initializer would run afterwards and reset the value.
    */
   protected int spanCount;
+  // The count asked for in the constructor. Each recount starts from it, not from the adjusted
+  // count.
+  protected final int requestedSpanCount;
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
   
   public ColumnGridLayoutManager(Context context, int columnsCount)
   {
     super(context, columnsCount);
+    requestedSpanCount = columnsCount;
   }
   
   // Picks the span count (from the requested one up to 8 more) whose column width is closest to the base column width.
@@ -74,8 +78,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     super.onAttachedToWindow(paramRecyclerView);
     
     recyclerViewRef = new WeakReference<>(paramRecyclerView);
-    // The search starts at the current count, so the result is never lower than it.
-    int i = computeSpanCount(spanCount);
+    // The search starts at the requested count, so the result is never lower than it.
+    int i = computeSpanCount(requestedSpanCount);
     setSpanCount(i);
   }
   
@@ -117,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         localViewTreeObserver.removeOnGlobalLayoutListener(this);
       }
       GridLayoutManager localGridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-      int i = computeSpanCount(spanCount);
+      int i = computeSpanCount(requestedSpanCount);
       localGridLayoutManager.setSpanCount(i);
     }
   }

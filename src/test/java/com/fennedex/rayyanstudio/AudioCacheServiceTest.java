@@ -148,9 +148,12 @@ public class AudioCacheServiceTest {
     public void downloadRefusesHtmlAndEmptyUri() {
         String uri = url + "page.html";
         api.downloadFile(uri);
-        host.await(() -> api.getCacheItem(uri).state == CacheItem.State.ERROR);
+        host.await(() -> api.getCacheItem(uri).state == CacheItem.State.ERROR && got("ERROR") != null);
         assertFalse(new File(api.getFilePath(uri)).exists());
+        assertEquals(uri, got("ERROR").getStringExtra(EXTRA + "FILE"));
+        assertNotNull(got("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(api.downloadFile(""));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -199,9 +202,11 @@ public class AudioCacheServiceTest {
         map.setSaved(U, true);
         map.setFilePath(U, "/x/item.mp3");
         write("load.cache", map);
+        api.setItemEnabled(url, true);
         api.setCurrentFile("load.cache");
         host.await(() -> got("LOADED") != null);
         assertTrue(api.isSaved(U));
+        assertTrue(api.isSaved(url));
         assertEquals("/x/item.mp3", api.getFilePath(U));
         start(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "none.cache"));
         host.await(() -> got("ERROR") != null);

@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -165,5 +166,9 @@ public class PlayerScreenTest {
         start(shippedTitles.length);
         GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
         host.await(() -> layout.getSpanCount() == 4);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(4, layout.getSpanCount());
     }
 }

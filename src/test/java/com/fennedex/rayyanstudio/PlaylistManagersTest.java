@@ -179,10 +179,7 @@ public class PlaylistManagersTest {
         call("setCurrentPlaylist", playlist());
         run(action("SAVE", "list"));
         assertBroadcast(run(action("CANCEL", null), (Intent) call("createLoadIntent", app, "list")), "ERROR", PlaylistStatus.CANCELLED_LOADING);
-        received.clear();
-        host.deliver(action("EXPAND", null));
-        host.await(() -> received.size() == 2);
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(extra + "STATUS"));
+        assertBroadcast(run(action("EXPAND", null)), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         assertFalse((Boolean) call("isExpanding", app));
     }
 }
