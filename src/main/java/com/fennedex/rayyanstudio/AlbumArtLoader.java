@@ -28,7 +28,7 @@ final class AlbumArtLoader {
     interface Callback {
         void onAlbumArtLoaded(AlbumArt albumArt);
 
-        void onAlbumArtStatus(String albumArtUrl, int requestId);
+        void onAlbumArtStatus(String albumArtUrl, int status);
     }
 
     static void load(String url, Callback callback) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,26 +136,26 @@ public class Audioplayer_1600952803_7712a3a6e3 extends Activity {
             AudioItem item = new AudioItem(playlist.titles[i], playlist.files[i]);
             items.add(item);
             if (playlist.albumArt != null) {
-                AlbumArtLoader.load(playlist.albumArt, new Audioplayer_1600952803_7712a3a6e3$16(this, item));
+                AlbumArtLoader.load(playlist.albumArt, new AlbumArtCallback(this, item));
             }
         }
         adapter.notifyDataSetChanged();
     }
 
     /**
-     * The tags of a remote track can't be read offline: $18 then shows what the playlist knows.
-     * Otherwise they are read off the main thread and reach $17, or $19 when the file can't be
-     * read.
+     * The tags of a remote track can't be read offline: OfflineTrackInfo then shows what the
+     * playlist knows. Otherwise they are read off the main thread and reach TrackInfoCallback, or
+     * TrackInfoFailure when the file can't be read.
      */
     private void showTrackInfo(AudioItem item) {
         trackInfoItem = item;
         showDialog(3);
         if (item.fileName.startsWith("http") && !NetworkChecker.isAvailable()) {
-            new Audioplayer_1600952803_7712a3a6e3$18(this, item).run();
+            new OfflineTrackInfo(this, item).run();
             return;
         }
-        TrackInfoListener listener = new Audioplayer_1600952803_7712a3a6e3$17(this, item);
-        Runnable failure = new Audioplayer_1600952803_7712a3a6e3$19(this);
+        TrackInfoListener listener = new TrackInfoCallback(this, item);
+        Runnable failure = new TrackInfoFailure(this);
         new Thread(() -> {
             Runnable result;
             try {
@@ -186,7 +187,7 @@ public class Audioplayer_1600952803_7712a3a6e3 extends Activity {
     /**
      * Shows loaded album art in its track's cell.
      */
-    static void access$3300(Audioplayer_1600952803_7712a3a6e3 screen, AudioItem item, AlbumArt albumArt) {
+    static void showAlbumArt(Audioplayer_1600952803_7712a3a6e3 screen, AudioItem item, AlbumArt albumArt) {
         screen.arts.put(item, albumArt);
         int position = screen.items.indexOf(item);
         if (position >= 0) {
@@ -197,21 +198,131 @@ public class Audioplayer_1600952803_7712a3a6e3 extends Activity {
     /**
      * Makes the text of dialog 2 from the info fields.
      */
-    static void access$5100(Audioplayer_1600952803_7712a3a6e3 screen) {
+    static void buildInfoText(Audioplayer_1600952803_7712a3a6e3 screen) {
         screen.infoText = screen.getString(R.string.track_info, screen.infoArtist, screen.infoAlbum, screen.infoGenre, screen.infoComment, screen.infoFileName);
     }
 
     /**
      * Drops an earlier dialog 2, so that it is built anew with the new info.
      */
-    static void access$5300(Audioplayer_1600952803_7712a3a6e3 screen) {
+    static void removeInfoDialog(Audioplayer_1600952803_7712a3a6e3 screen) {
         screen.removeDialog(2);
     }
 
     /**
      * Ends the wait for the track being read; a later result for it is dropped.
      */
-    static void access$5500(Audioplayer_1600952803_7712a3a6e3 screen) {
+    static void endTrackInfoWait(Audioplayer_1600952803_7712a3a6e3 screen) {
         screen.trackInfoItem = null;
+    }
+
+    /**
+     * Album art callback bound to one AudioItem; loaded art goes to the outer object along with that
+     * item.
+     */
+    static final class AlbumArtCallback implements AlbumArtLoader.Callback {
+        final Audioplayer_1600952803_7712a3a6e3 outer;
+        final AudioItem item;
+
+        AlbumArtCallback(Audioplayer_1600952803_7712a3a6e3 outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onAlbumArtLoaded(AlbumArt albumArt) {
+            Audioplayer_1600952803_7712a3a6e3.showAlbumArt(outer, this.item, albumArt);
+        }
+
+        @Override
+        public final void onAlbumArtStatus(String albumArtUrl, int status) {
+            // Only loaded or cached art records the URL on the outer object; a failure leaves it
+            // unchanged.
+            if (status == AlbumArtLoader.STATUS_CACHED || status == AlbumArtLoader.STATUS_LOADED) {
+                outer.albumArtUrl = albumArtUrl;
+            }
+
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audioplayer_1600952803_7712a3a6e3 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1600952803_7712a3a6e3 outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+            Audioplayer_1600952803_7712a3a6e3.removeInfoDialog(outer);
+            outer.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+
+            outer.infoComment = "";
+            outer.infoFileName = this.item.fileName;
+            Audioplayer_1600952803_7712a3a6e3.buildInfoText(outer);
+            outer.infoDialogRequested = true;
+            Audioplayer_1600952803_7712a3a6e3.endTrackInfoWait(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that fills the info dialog with only title and file name. Unlike the listener, it calls
+     * endTrackInfoWait before setting the fields.
+     */
+    static final class OfflineTrackInfo implements Runnable {
+        final Audioplayer_1600952803_7712a3a6e3 outer;
+        final AudioItem item;
+
+        OfflineTrackInfo(Audioplayer_1600952803_7712a3a6e3 outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audioplayer_1600952803_7712a3a6e3.removeInfoDialog(outer);
+            Audioplayer_1600952803_7712a3a6e3.endTrackInfoWait(outer);
+            outer.infoTitle = this.item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoFileName = this.item.fileName;
+            Audioplayer_1600952803_7712a3a6e3.buildInfoText(outer);
+            outer.infoDialogRequested = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1600952803_7712a3a6e3 outer;
+
+        TrackInfoFailure(Audioplayer_1600952803_7712a3a6e3 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
