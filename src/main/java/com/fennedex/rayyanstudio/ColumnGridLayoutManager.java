@@ -27,76 +27,74 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   }
   
   // Picks the span count (from the requested one up to 8 more) whose column width is closest to the base column width.
-  protected final int computeSpanCount(int paramInt)
+  protected final int computeSpanCount(int requestedCount)
   {
-    RecyclerView localRecyclerView = (RecyclerView)recyclerViewRef.get();
-    if (localRecyclerView == null) {
-      return paramInt;
+    RecyclerView recyclerView = recyclerViewRef.get();
+    if (recyclerView == null) {
+      return requestedCount;
     }
     // Width is 0 before the first layout. The requested count is used until the listener
     // recomputes it.
-    if (localRecyclerView.getWidth() == 0)
+    if (recyclerView.getWidth() == 0)
     {
-      localRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnSpanUpdater(localRecyclerView));
-      return paramInt;
+      recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnSpanUpdater(recyclerView));
+      return requestedCount;
     }
-    Context localContext = localRecyclerView.getContext();
-    if (DisplayUtils.shouldAdjustColumns(localContext))
+    Context context = recyclerView.getContext();
+    if (DisplayUtils.shouldAdjustColumns(context))
     {
-      int i = localRecyclerView.getWidth();
-      // paramInt must be positive, or this divides by zero.
-      int j = DisplayUtils.getBaseWidth(localContext) / paramInt;
-      int k = Integer.MAX_VALUE;
-      int m = Integer.MAX_VALUE;
-      int n = paramInt;
+      int width = recyclerView.getWidth();
+      // requestedCount must be positive, or this divides by zero.
+      int baseColumnWidth = DisplayUtils.getBaseWidth(context) / requestedCount;
+      int bestDifference = Integer.MAX_VALUE;
+      int lastDifference = Integer.MAX_VALUE;
+      int bestCount = requestedCount;
       // Example: width 1080, base width 720, request 2. The target is 360. Spans 2, 3, 4 give
       // differences 180, 0, 90, and the loop breaks at 4, returning 3.
-      for (int i1 = 0; i1 < 9; i1++)
+      for (int extra = 0; extra < 9; extra++)
       {
-        int i2 = paramInt + i1;
-        int i3 = Math.abs(i / i2 - j);
-        if (i3 < k)
+        int count = requestedCount + extra;
+        int difference = Math.abs(width / count - baseColumnWidth);
+        if (difference < bestDifference)
         {
-          k = i3;
-          n = i2;
+          bestDifference = difference;
+          bestCount = count;
         }
-        else if (i3 > m)
+        else if (difference > lastDifference)
         {
           break;
         }
-        m = i3;
+        lastDifference = difference;
       }
-      return n;
+      return bestCount;
     }
-    localRecyclerView.getWidth();
-    return paramInt;
+    return requestedCount;
   }
   
   @Override
-  public void onAttachedToWindow(RecyclerView paramRecyclerView)
+  public void onAttachedToWindow(RecyclerView recyclerView)
   {
-    super.onAttachedToWindow(paramRecyclerView);
+    super.onAttachedToWindow(recyclerView);
     
-    recyclerViewRef = new WeakReference<>(paramRecyclerView);
+    recyclerViewRef = new WeakReference<>(recyclerView);
     // The search starts at the requested count, so the result is never lower than it.
-    int i = computeSpanCount(requestedSpanCount);
-    setSpanCount(i);
+    setSpanCount(computeSpanCount(requestedSpanCount));
   }
   
   @Override
-  public void onDetachedFromWindow(RecyclerView paramRecyclerView, RecyclerView.Recycler paramRecycler)
+  public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler)
   {
-    super.onDetachedFromWindow(paramRecyclerView, paramRecycler);
+    super.onDetachedFromWindow(recyclerView, recycler);
     
     recyclerViewRef = new WeakReference<>(null);
   }
   
   @Override
-  public void setSpanCount(int paramInt)
+  public void setSpanCount(int spanCount)
   {
-    super.setSpanCount(paramInt);
+    super.setSpanCount(spanCount);
     
-    spanCount = paramInt;
+    this.spanCount = spanCount;
   }
   
   protected final class ColumnSpanUpdater
@@ -104,25 +102,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     private RecyclerView recyclerView;
     
-    public ColumnSpanUpdater(RecyclerView paramRecyclerView)
+    public ColumnSpanUpdater(RecyclerView recyclerView)
     {
-      recyclerView = paramRecyclerView;
+      this.recyclerView = recyclerView;
     }
     
     @Override
     public final void onGlobalLayout()
     {
-      ViewTreeObserver localViewTreeObserver = recyclerView.getViewTreeObserver();
+      ViewTreeObserver observer = recyclerView.getViewTreeObserver();
       // removeOnGlobalLayoutListener exists only from API 16. Removing the listener makes it run
       // once.
-      if (Build.VERSION.SDK_INT < 16) {
-        localViewTreeObserver.removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        observer.removeGlobalOnLayoutListener(this);
       } else {
-        localViewTreeObserver.removeOnGlobalLayoutListener(this);
+        observer.removeOnGlobalLayoutListener(this);
       }
-      GridLayoutManager localGridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-      int i = computeSpanCount(requestedSpanCount);
-      localGridLayoutManager.setSpanCount(i);
+      ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(requestedSpanCount));
     }
   }
 }
