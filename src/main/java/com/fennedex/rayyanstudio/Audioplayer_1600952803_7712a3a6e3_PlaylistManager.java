@@ -46,7 +46,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -91,23 +91,23 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
    * The field feeds the STATUS extra of broadcasts, and the preference feeds readStatus, so set
    * both before any broadcast.
    */
-  private void setStatus(PlaylistStatus paramStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    status = paramStatus;
-    putStatus("STATUS", paramStatus);
+    this.status = status;
+    putStatus("STATUS", status);
   }
   
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so readStatus sees the new value as soon as this returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -120,11 +120,11 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is caught here because a queued intent would wait behind the running job. It still
     // goes to super and reaches onHandleIntent, which ignores it.
-    if ((paramIntent != null) && ("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (playlistStore != null) {
@@ -135,20 +135,20 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME");
-        long maxValidAgeMillis = paramIntent.getLongExtra("com.fennedex.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
+        String fileName = intent.getStringExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME");
+        long maxValidAgeMillis = intent.getLongExtra("com.fennedex.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -167,25 +167,25 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
         {
           if (playlist != null)
           {
-            Intent intent = new Intent();
-            intent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory("android.intent.category.DEFAULT");
             // currentPlaylist changes only after a load that succeeded and was not cancelled.
             currentPlaylist = playlist;
-            intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", fileName);
-            intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.sendBroadcast(intent);
+            loadedIntent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", fileName);
+            loadedIntent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(loadedIntent);
           }
         }
         else
         {
-          Intent intent = new Intent();
-          intent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          intent.addCategory("android.intent.category.DEFAULT");
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
           // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-          intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.STATUS", status.name());
-          intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", fileName);
-          broadcaster.sendBroadcast(intent);
+          notLoadedIntent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.STATUS", status.name());
+          notLoadedIntent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", fileName);
+          broadcaster.sendBroadcast(notLoadedIntent);
         }
         return;
       }
@@ -198,19 +198,19 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
           String plistId = plist.id;
           // Each id must name a string array. The default 0 is not a valid resource id, so
           // getStringArray would throw Resources.NotFoundException.
-          int filesResId = paramIntent.getIntExtra("com.fennedex.exampledev.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.fennedex.exampledev.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.fennedex.exampledev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.fennedex.exampledev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = paramIntent.getStringExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.fennedex.exampledev.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.fennedex.exampledev.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.fennedex.exampledev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.fennedex.exampledev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME");
           boolean saveAfter = false;
           // A null file name passes this test, and savePlaylist later rejects it with
           // ERROR_SAVING.
           if (!"".equals(fileName)) {
-            saveAfter = paramIntent.getBooleanExtra("com.fennedex.exampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            saveAfter = intent.getBooleanExtra("com.fennedex.exampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }
           
-          Playlist plist1 = null;
+          Playlist expandedPlaylist = null;
           if (cancelled)
           {
             // no expanded playlist; the error branch below is skipped
@@ -235,34 +235,34 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
                 playlistBuilder.titles = plist.titles;
                 playlistBuilder.descriptions = plist.descriptions;
                 playlistBuilder.trackTypes = plist.trackTypes;
-                plist1 = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
-          // Checked after the build, so a cancel during expansion discards plist1.
+          // Checked after the build, so a cancel during expansion discards expandedPlaylist.
           if ((playlistBuilder != null) && (playlistBuilder.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, plistId);
             return;
           }
-          if (plist1 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.unregisterPlaylist(plist);
-            if (plist1 != null)
+            if (expandedPlaylist != null)
             {
-              Intent intent = new Intent();
-              intent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = plist1;
-              intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.PLAYLIST_ID", plist1.id);
-              broadcaster.sendBroadcast(intent);
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expandedPlaylist;
+              expandedIntent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              broadcaster.sendBroadcast(expandedIntent);
             }
             // Saving runs after currentPlaylist is replaced. Its SAVING and SAVED statuses
             // overwrite EXPANDED.
             if (saveAfter) {
-              savePlaylist(plist1, fileName);
+              savePlaylist(expandedPlaylist, fileName);
             }
           }
           else if (!cancelled)
@@ -281,7 +281,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
       if ("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        String fileName = paramIntent.getStringExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME");
         // Saves whatever playlist is current. If there is none, the result is ERROR_SAVING.
         Playlist playlist = currentPlaylist;
         
@@ -297,7 +297,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
    * Returns null on a stale, missing or unreadable file, or when the store ends cancelled or
    * corrupted. Every path except a cancelled load sets a status.
    */
-  private Playlist loadPlaylist(String paramFileName, long maxValidAgeMillis)
+  private Playlist loadPlaylist(String fileName, long maxValidAgeMillis)
   {
     Playlist playlist = null;
     
@@ -307,7 +307,7 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
       {
         long now = System.currentTimeMillis();
         
-        playlistStore.load(this, paramFileName);
+        playlistStore.load(this, fileName);
         if ((!playlistStore.isCancelled()) && (!playlistStore.isCorrupted()))
         {
           // With a one-hour-old timestamp and a 24-hour limit, age is 3,600,000 and the limit is
@@ -329,53 +329,53 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
         }
         return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // Replacing playlistStore lets CANCEL and onDestroy act on this save's store.
-    playlistStore = new Playlist.PlaylistStore(paramPlaylist);
+    playlistStore = new Playlist.PlaylistStore(playlist);
     if (playlistStore != null) {
       try
       {
-        playlistStore.save(this, paramString);
+        playlistStore.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(fileName);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(fileName, null);
         return;
       }
     }
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String fileName)
   {
     Intent intent = new Intent();
     intent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", fileName);
     broadcaster.sendBroadcast(intent);
   }
   
@@ -383,17 +383,17 @@ public class Audioplayer_1600952803_7712a3a6e3_PlaylistManager extends IntentSer
    * STATUS comes from the in-memory field, so call setStatus first. File name and playlist id are
    * added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
     Intent intent = new Intent();
     intent.setAction("com.fennedex.exampledev.Audioplayer_1600952803_7712a3a6e3.PlaylistManager.broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", paramString1);
+    if (fileName != null) {
+      intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.fennedex.exampledev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     broadcaster.sendBroadcast(intent);
   }
