@@ -93,14 +93,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Keeps the part after the last separator. Char codes 47 and 92 are '/' and '\\', and the
-     * backslash is used only when no '/' exists. Example: "a/b\\c.mp3" gives "b\\c.mp3";
+     * Keeps the part after the last separator. The backslash is used only when no '/' exists.
+     * Example: "a/b\\c.mp3" gives "b\\c.mp3";
      * "x\\y.mp3" gives "y.mp3"; null gives "".
      */
     private static String fileNameOf(String name) {
         if (name == null) return "";
-        int slash = name.lastIndexOf(47);
-        if (slash < 0) slash = name.lastIndexOf(92);
+        int slash = name.lastIndexOf('/');
+        if (slash < 0) slash = name.lastIndexOf('\\');
         return (slash < 0) ? name : name.substring(slash + 1);
     }
 
@@ -115,11 +115,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. mergeCacheFile reads the same preferences file and key prefix.
+     * mergeCacheFile reads the same preferences file and key prefix.
      */
     private static void markNotFound(Context context, String filePath) {
         if (filePath != null && filePath.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -580,10 +580,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (path == null || path.length() <= 0) {
             return true;
         }
-        File localFile = new File(path);
+        File file = new File(path);
         // Deletion runs asynchronously, so true means it was started. Flags and broadcasts follow
         // in the callback.
-        if (localFile.exists()) {
+        if (file.exists()) {
             // The callback updates the map that the delete was made on, which stays registered
             // after a switch or onDestroy.
             AudioCacheMap cache = currentCache;
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance plus no lights, vibration
         // or badge keeps the progress updates quiet, and the lock screen does not show them.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
@@ -781,13 +781,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.fennedex.rayyanstudio.extra.FROM_URI"),
                     intent.getBooleanExtra("com.fennedex.rayyanstudio.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.fennedex.rayyanstudio.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.fennedex.rayyanstudio.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.fennedex.rayyanstudio.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.fennedex.rayyanstudio.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.fennedex.rayyanstudio.extra.FROM_URI"));
         }
-        // 2 is START_NOT_STICKY. A killed service is not recreated unless new start intents are
-        // waiting, so this method is not handed a null intent by a restart.
-        return 2;
+        // A killed service is not recreated unless new start intents are waiting, so this method
+        // is not handed a null intent by a restart.
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service

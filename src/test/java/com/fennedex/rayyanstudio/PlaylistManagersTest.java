@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each job of both playlist managers, run as Android runs an IntentService. */
+/** Each action of both playlist managers, run as Android runs an IntentService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
